@@ -1,0 +1,28 @@
+package com.dravalix.ane.function;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+import com.dravalix.ane.BluetoothLEContext;
+
+public class OpenAdaptor implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] args) {
+		
+		//get the context instance as a singleton
+		BluetoothLEContext ctxt = BluetoothLEContext.getInstance();
+			
+		int success = ctxt.openAdaptor();
+		
+		// Get result
+		FREObject response = null;
+		try {
+			response = FREObject.newObject(success);
+		} catch (FREWrongThreadException e) {
+			return null;
+		}
+		return response;
+	}
+}

@@ -1,0 +1,23 @@
+package com.dravalix.ane.function;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.dravalix.ane.BluetoothLEContext;
+
+public class StartScan implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] args) {
+		
+		try {
+			BluetoothLEContext scanner = BluetoothLEContext.getInstance();
+			return FREObject.newObject(scanner.startScan(args[1].getAsBool()));
+		}
+		//exception thrown
+		catch (Exception e) {
+			//return null object - will convert to null on the AS side
+	        return null;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.elsarix.extension.camerarollextended.assets;
+
+public class Orientation
+{
+}

@@ -1,0 +1,38 @@
+package com.elsarix.extension.camerarollextended.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.camerarollextended.CameraRollExtendedContext;
+import com.elsarix.extension.camerarollextended.utils.Errors;
+
+public class GetFileForAssetAsyncFunction implements FREFunction
+{
+	static public final String TAG = "GetFileForAssetAsyncFunction";
+
+    @Override
+    public FREObject call(FREContext context, FREObject[] args)
+    {
+        try
+        {
+            CameraRollExtendedContext context2 = (CameraRollExtendedContext)context;
+
+        	boolean result = false;
+			if (context2.v) {
+				String url 			= args[0].getProperty( "url" ).getAsString();
+				String representation	= args[0].getProperty( "representation" ).getAsString();
+
+				result = context2.controller().getNativePathForAssetAsync( url, representation );
+			}
+
+            return FREObject.newObject( result );
+        } 
+        catch (Exception e) 
+        {
+        	Errors.handleException(e);
+        }
+        
+        return null;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.elsarix.extension.camerarollextended.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.camerarollextended.CameraRollExtendedContext;
+import com.elsarix.extension.camerarollextended.utils.Errors;
+
+public class LoadAssetByURLFunction implements FREFunction
+{
+	static public String TAG = LoadAssetByURLFunction.class.getSimpleName();
+	
+    @Override
+    public FREObject call(FREContext context, FREObject[] args)
+    {
+        try
+        {
+        	CameraRollExtendedContext context2 = (CameraRollExtendedContext)context;
+        	boolean result = false;
+        	if (context2.v) {
+				String url = args[0].getAsString();
+				String type = args[1].getAsString();
+
+				result = context2.controller().loadAssetByURL( url, type );
+			}
+            return FREObject.newObject( result );
+        }
+        catch (Exception e)
+        {
+        	Errors.handleException(context, e);
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.elsarix.extension.camerarollextended.functions.auth;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.camerarollextended.CameraRollExtendedContext;
+import com.elsarix.extension.camerarollextended.utils.Errors;
+
+public class RequestAuthorisationFunction implements FREFunction
+{
+    public static final String                              TAG                         = "RequestAuthorisationFunction";
+    
+    
+    @Override
+    public FREObject call( final FREContext context, FREObject[] args )
+    {
+        try
+        {
+        	CameraRollExtendedContext ctx = (CameraRollExtendedContext) context;
+        	return FREObject.newObject( (ctx.v) ? ctx.controller().requestAuthorisation() : false );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( e );
+        }
+        
+        return null;
+    }
+    
+}

@@ -1,0 +1,27 @@
+package com.elsarix.extension.rootchecker.functions;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.rootchecker.utils.Errors;
+
+public class ImplementationFunction
+        implements FREFunction
+{
+
+    @Override
+    public FREObject call( FREContext context, FREObject[] args )
+    {
+        try
+        {
+            return FREObject.newObject( "Android" );
+        }
+        catch (Exception e)
+        {
+            Errors.handleException( context, e );
+        }
+        return null;
+    }
+
+
+}
