@@ -3,6 +3,7 @@ package com.dravalix.ane.nfc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -67,6 +68,7 @@ public class NFCContext extends FREContext {
     }
     
     public void init() {
+    	getActivity().getApplicationContext().registerReceiver(mReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
     	this.startReaderMode();
     }
     

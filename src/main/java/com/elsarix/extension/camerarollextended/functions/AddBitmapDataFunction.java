@@ -6,7 +6,7 @@ import com.adobe.fre.FREBitmapData;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
-import com.elsarix.core.utils.FREImageUtils;
+import com.elsarix.extension.camerarollextended.utils.FREImageUtils;
 import com.elsarix.extension.camerarollextended.CameraRollExtendedContext;
 import com.elsarix.extension.camerarollextended.utils.Errors;
 
@@ -29,7 +29,7 @@ public class AddBitmapDataFunction implements FREFunction
 				int quality = Math.max(0, Math.min(100, (int)Math.floor(args[2].getAsDouble() * 100)));
 				String format = args[3].getAsString();
 
-				result = context2.controller().assets().addBitmapData( data, url, quality, format );
+				result = context2.controller().assets().addBitmapData( data, format, quality, url );
 			}
 
 			return FREObject.newObject( result );
