@@ -64,6 +64,7 @@ public class MultiImageSelectorFragment extends Fragment
     private Picasso _picasso;
     private int _maxCount;
     private int _mode;
+    private int _cellSize;
 
     private static class MediaItem
     {
@@ -91,6 +92,7 @@ public class MultiImageSelectorFragment extends Fragment
 
         Context context = requireContext();
         _picasso = new Picasso.Builder( context ).addRequestHandler( new VideoRequestHandler() ).build();
+        _cellSize = context.getResources().getDisplayMetrics().widthPixels / COLUMNS;
 
         _items.clear();
         if (assetType != TYPE_VIDEOS) queryMedia( context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false );
@@ -162,7 +164,7 @@ public class MultiImageSelectorFragment extends Fragment
 
     private static void showSelected( View view, boolean selected )
     {
-        view.setSelected( selected );
+        view.setActivated( selected );
         view.setBackgroundColor( selected ? SELECTED_COLOR : Color.TRANSPARENT );
     }
 
@@ -190,12 +192,11 @@ public class MultiImageSelectorFragment extends Fragment
         @Override
         public View getView( int position, View convertView, ViewGroup parent )
         {
-            int size = parent.getWidth() > 0 ? parent.getWidth() / COLUMNS : 240;
             FrameLayout cell = (FrameLayout) convertView;
             if (cell == null)
             {
                 cell = new FrameLayout( parent.getContext() );
-                cell.setLayoutParams( new AbsListView.LayoutParams( size, size ) );
+                cell.setLayoutParams( new AbsListView.LayoutParams( _cellSize, _cellSize ) );
                 cell.setPadding( 8, 8, 8, 8 );
                 ImageView image = new ImageView( parent.getContext() );
                 image.setScaleType( ImageView.ScaleType.CENTER_CROP );
@@ -209,7 +210,7 @@ public class MultiImageSelectorFragment extends Fragment
             Uri uri = item.isVideo
                     ? Uri.parse( VideoRequestHandler.SCHEME_VIDEO + ":" + item.path )
                     : Uri.fromFile( new File( item.path ) );
-            _picasso.load( uri ).resize( size, size ).centerCrop().into( image );
+            _picasso.load( uri ).resize( _cellSize, _cellSize ).centerCrop().into( image );
             return cell;
         }
     }
