@@ -115,6 +115,18 @@ public class BluetoothLEExtensionTest
         return characteristic;
     }
 
+    /**
+     * The connected peripheral offers one service with one characteristic, and its services are
+     * discovered.
+     */
+    private BluetoothGattCharacteristic discovered( BluetoothGatt gatt ) throws Exception
+    {
+        BluetoothGattCharacteristic characteristic = characteristic( SERVICE, CHARACTERISTIC, gatt );
+        call( ble, "DiscoverServices" );
+        host.await( "serviceDiscoverySuccess" );
+        return characteristic;
+    }
+
     private static ScanResult advertisement( String address, String name, int rssi ) throws Exception
     {
         byte[] nameBytes = name.getBytes( "US-ASCII" );
@@ -134,8 +146,8 @@ public class BluetoothLEExtensionTest
     @Test
     public void initReportsLeSupportAndListensToTheAdapter() throws Exception
     {
-        assertFalse( shadowOf( RuntimeEnvironment.getApplication() ).getRegisteredReceivers().stream()
-                .noneMatch( r -> r.getIntentFilter().hasAction( BluetoothAdapter.ACTION_STATE_CHANGED ) ) );
+        assertTrue( shadowOf( RuntimeEnvironment.getApplication() ).getRegisteredReceivers().stream()
+                .anyMatch( r -> r.getIntentFilter().hasAction( BluetoothAdapter.ACTION_STATE_CHANGED ) ) );
 
         shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).setSystemFeature( PackageManager.FEATURE_BLUETOOTH_LE, false );
         assertEquals( 5, call( ble, "Init" ).getAsInt() );
@@ -269,9 +281,7 @@ public class BluetoothLEExtensionTest
     public void writeACharacteristic() throws Exception
     {
         BluetoothGatt gatt = connect();
-        BluetoothGattCharacteristic characteristic = characteristic( SERVICE, CHARACTERISTIC, gatt );
-        call( ble, "DiscoverServices" );
-        host.await( "serviceDiscoverySuccess" );
+        BluetoothGattCharacteristic characteristic = discovered( gatt );
 
         assertTrue( call( ble, "WriteCharacteristic", SERVICE.toString(), CHARACTERISTIC.toString(), "0aFF10" ).getAsBool() );
         assertArrayEquals( new byte[]{ 0x0A, (byte) 0xFF, 0x10 }, shadowOf( gatt ).getLatestWrittenBytes() );
@@ -287,9 +297,7 @@ public class BluetoothLEExtensionTest
     public void notificationsReportChangedValues() throws Exception
     {
         BluetoothGatt gatt = connect();
-        BluetoothGattCharacteristic characteristic = characteristic( SERVICE, CHARACTERISTIC, gatt );
-        call( ble, "DiscoverServices" );
-        host.await( "serviceDiscoverySuccess" );
+        BluetoothGattCharacteristic characteristic = discovered( gatt );
 
         assertTrue( call( ble, "SetCharacteristicNotification", SERVICE.toString(), CHARACTERISTIC.toString(), true ).getAsBool() );
         host.await( "setCharacteristicNotificationSuccess" );

@@ -59,10 +59,6 @@ public class FREImageUtils
             {
                 source = Bitmap.createScaledBitmap( bitmap, width, height, true );
             }
-            if (source.getConfig() != Bitmap.Config.ARGB_8888)
-            {
-                source = source.copy( Bitmap.Config.ARGB_8888, false );
-            }
 
             int[] pixels = new int[ stride * height ];
             source.getPixels( pixels, 0, stride, 0, 0, width, height );
