@@ -393,6 +393,6 @@ public class BluetoothLEExtensionTest
         assertEquals( BluetoothGatt.CONNECTION_PRIORITY_HIGH, shadowOf( gatt ).getConnectionPriority() );
 
         call( ble, "MoveAppToBackground" );
-        assertTrue( host.app.get().isFinishing() || shadowOf( host.app.get() ).isTaskMovedToBack() );
+        assertTrue( shadowOf( host.app.get() ).isTaskMovedToBack() );
     }
 }
