@@ -150,6 +150,10 @@ public class BluetoothLEContext extends FREContext {
 
     @Override
     public void dispose() {
+        if (mReceiverContext != null) {
+            mReceiverContext.unregisterReceiver(mReceiver);
+            mReceiverContext = null;
+        }
     }
 
     @Override
@@ -196,6 +200,7 @@ public class BluetoothLEContext extends FREContext {
 
     private BluetoothAdapter.LeScanCallback mOldLeScanCallback;
     private ScanCallback mNewLeScanCallback;
+    private Context mReceiverContext;
 
     /**
      * Init ANE and register receiver.
@@ -234,8 +239,12 @@ public class BluetoothLEContext extends FREContext {
             };
         }
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // Adapter state changes drive the Bluetooth reset cycle in mReceiver.
-        context.registerReceiver(mReceiver, filter);
+        // Adapter state changes drive the Bluetooth reset cycle in mReceiver, registered once
+        // until dispose.
+        if (mReceiverContext != context) {
+            context.registerReceiver(mReceiver, filter);
+            mReceiverContext = context;
+        }
 
         // request BLUETOOTH_SCAN permission if this app is running on Android 12 or up
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -307,6 +307,10 @@ public class BluetoothLEExtensionTest
         JSONObject changed = new JSONObject( host.await( "characteristicChanged" ) );
         assertEquals( "42", changed.getString( "value" ) );
         assertEquals( CHARACTERISTIC.toString(), changed.getString( "characteristicUuid" ) );
+
+        // Turning notifications off tells the peripheral to stop them.
+        assertTrue( call( ble, "SetCharacteristicNotification", SERVICE.toString(), CHARACTERISTIC.toString(), false ).getAsBool() );
+        assertArrayEquals( BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, characteristic.getDescriptor( NOTIFY_DESCRIPTOR ).getValue() );
     }
 
     private static void notifyOta( BluetoothGatt gatt, BluetoothGattCharacteristic sequence, int block, int result )

@@ -30,8 +30,12 @@ public class SetCharacteristicNotification implements FREFunction {
 			    	
 			        isSuccess = BluetoothLEContext.getInstance().getBluetoothGatt().setCharacteristicNotification(characteristic, args[2].getAsBool());
 			        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-			        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			        isSuccess &= BluetoothLEContext.getInstance().getBluetoothGatt().writeDescriptor(descriptor);
+			        if (descriptor != null) {
+			            descriptor.setValue(args[2].getAsBool() ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			            isSuccess &= BluetoothLEContext.getInstance().getBluetoothGatt().writeDescriptor(descriptor);
+			        } else {
+			            isSuccess = false;
+			        }
 			    }
 			}
 			return FREObject.newObject(isSuccess);

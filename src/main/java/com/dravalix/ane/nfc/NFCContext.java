@@ -44,6 +44,8 @@ public class NFCContext extends FREContext {
     private Tag currentTag;
     
     private boolean readerModeStarted = false;
+    
+    private Context receiverContext;
    
   
    
@@ -61,14 +63,23 @@ public class NFCContext extends FREContext {
         return functions;
     }
  
-    public void dispose() {	}
+    public void dispose() {
+    	if (receiverContext != null) {
+    		receiverContext.unregisterReceiver(mReceiver);
+    		receiverContext = null;
+    	}
+    }
     
     public static NFCContext getInstance() {
         return instance;
     }
     
     public void init() {
-    	getActivity().getApplicationContext().registerReceiver(mReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
+    	Context context = getActivity().getApplicationContext();
+    	if (receiverContext != context) {
+    		context.registerReceiver(mReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
+    		receiverContext = context;
+    	}
     	this.startReaderMode();
     }
     
@@ -140,7 +151,7 @@ public class NFCContext extends FREContext {
     		JSONArray records  = new JSONArray();
     		JSONObject message = new JSONObject();
     		
-    		NdefRecord[] ndefRecords = ndefMsg.getRecords();
+    		NdefRecord[] ndefRecords = ndefMsg != null ? ndefMsg.getRecords() : new NdefRecord[0];
     		for (int i = 0; i < ndefRecords.length; i++) {
     			
     			NdefRecord ndefRecord = ndefRecords[i];		
@@ -151,7 +162,7 @@ public class NFCContext extends FREContext {
     			case NdefRecord.TNF_WELL_KNOWN:
     				record.put("tnf", "wellKnown");
     				record.put("type", new String(ndefRecord.getType(), Charset.forName("ascii")));
-    				record.put("url", ndefRecord.toUri().toString());
+    				record.putOpt("url", ndefRecord.toUri() != null ? ndefRecord.toUri().toString() : null);
     				break;
     			case NdefRecord.TNF_EXTERNAL_TYPE:
     		  		record.put("tnf","external");
@@ -219,10 +230,14 @@ public class NFCContext extends FREContext {
     			resultMsg = "tagLost";
     		} catch (Exception exc) {
 				resultMsg = "writeFail";
-			}    		
+			} finally {
+				try { ndef.close(); } catch (Exception exc) {}
+			}
     		
     	} catch (JSONException exc) {
     		resultMsg = exc.getMessage();
+    	} catch (RuntimeException exc) {
+    		resultMsg = "writeFail";
     	}
     	
     	this.dispatchStatusEventAsync("writeTagResult", resultMsg);    	
@@ -290,6 +305,8 @@ public class NFCContext extends FREContext {
     				nfcResult = "tagLost";
     			} catch (Exception exc) {
     				nfcResult = "writeFail";
+    			} finally {
+    				try { ndef.close(); } catch (Exception exc) {}
     			}
     		}
     	}

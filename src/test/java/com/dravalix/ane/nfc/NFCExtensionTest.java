@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +61,8 @@ public class NFCExtensionTest
         adapter = NfcAdapter.getDefaultAdapter( host.app.get() );
         shadowOf( adapter ).setEnabled( true );
         nfc = host.load( new NFCExtension() );
+        // The context is one per process: each test starts as a new process, with no tag seen.
+        ReflectionHelpers.setField( nfc, "currentTag", null );
         call( nfc, "EndSession" );
         call( nfc, "AppToBackground" );
         call( nfc, "Init" );
@@ -126,9 +129,15 @@ public class NFCExtensionTest
         assertEquals( "com.example:data", records.getJSONObject( 1 ).getString( "type" ) );
         assertEquals( "01FE", records.getJSONObject( 1 ).getString( "payload" ) );
 
+        // A well-known record that is no URI, such as text, is reported without a url.
+        shadowOf( adapter ).dispatchTagDiscovered( ndefTag( new NdefMessage( NdefRecord.createTextRecord( "en", "hello" ) ) ) );
+        JSONObject text = new JSONObject( host.levels( "tagNdefData" ).get( 1 ) ).getJSONArray( "messages" ).getJSONObject( 0 ).getJSONArray( "records" ).getJSONObject( 0 );
+        assertEquals( "T", text.getString( "type" ) );
+        assertFalse( text.has( "url" ) );
+
         call( nfc, "EndSession" );
         shadowOf( adapter ).dispatchTagDiscovered( ndefTag( message() ) );
-        assertEquals( 1, host.levels( "tagNdefData" ).size() );
+        assertEquals( 2, host.levels( "tagNdefData" ).size() );
     }
 
     @Test
@@ -150,12 +159,18 @@ public class NFCExtensionTest
     @Test
     public void writeTagReportsFailures() throws Exception
     {
+        String uriMessage = "{\"messages\":[{\"records\":[{\"tnf\":\"wellKnown\",\"url\":\"https://example.com\"}]}]}";
+        // No tag has been seen yet.
+        call( nfc, "WriteTag", uriMessage );
+        assertEquals( Arrays.asList( "writeFail" ), host.levels( "writeTagResult" ) );
+        host.events.clear();
+
         call( nfc, "StartSession" );
         shadowOf( adapter ).dispatchTagDiscovered( ndefTag( message() ) );
 
         // The tag has left the field: the write fails with an I/O error.
         writeResult = -1;
-        call( nfc, "WriteTag", "{\"messages\":[{\"records\":[{\"tnf\":\"wellKnown\",\"url\":\"https://example.com\"}]}]}" );
+        call( nfc, "WriteTag", uriMessage );
         call( nfc, "WriteTag", "{\"messages\":" );
         List<String> results = host.levels( "writeTagResult" );
         assertEquals( "writeFail", results.get( 0 ) );

@@ -11,7 +11,8 @@ public class WriteTag implements FREFunction {
         try {
             final String message = args[0].getAsString();
             NFCContext.getInstance().writeTag(message);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            context.dispatchStatusEventAsync("writeTagResult", "writeFail");
         }
         return null;
     }
