@@ -139,7 +139,9 @@ public class KeyboardMonitorAPI18 extends PopupWindow implements KeyboardMonitor
         _listener = null;
         if (Build.VERSION.SDK_INT >= 19)
         {
-            _popupView.getViewTreeObserver().removeOnGlobalLayoutListener( _globalLayoutListener );
+            //  From API 30 no popup view is created (see the constructor)
+            if (_popupView != null)
+                _popupView.getViewTreeObserver().removeOnGlobalLayoutListener( _globalLayoutListener );
             dismiss();
         }
         else
