@@ -224,7 +224,7 @@ public class CameraRollExtendedExtensionTest
         com.elsarix.extension.camerarollextended.utils.FREImageUtils.drawBitmapToBitmapData( colours, bitmapData );
 
         assertTrue( call( cameraRoll, "addBitmapData", bitmapData, "photo", 0.8, "jpg" ).getAsBool() );
-        assertEquals( "/external/images/media/1", new JSONObject( host.await( "camerarollextended:add:complete" ) ).getString( "identifier" ) );
+        assertEquals( "content://media/external/images/media/1", new JSONObject( host.await( "camerarollextended:add:complete" ) ).getString( "identifier" ) );
         ContentValues row = mediaStore.rows.get( 0 );
         assertEquals( "photo.jpg", row.getAsString( MediaStore.MediaColumns.DISPLAY_NAME ) );
         assertEquals( "image/jpg", row.getAsString( MediaStore.MediaColumns.MIME_TYPE ) );

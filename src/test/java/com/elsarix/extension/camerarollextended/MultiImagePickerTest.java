@@ -112,6 +112,11 @@ public class MultiImagePickerTest
         assertTrue( grid().getChildAt( 1 ).isActivated() );
         assertFalse( grid().getChildAt( 2 ).isActivated() );
 
+        // The picker comes back to the front when the selector returns: no second selector.
+        shadowOf( picker.get() ).clearNextStartedActivities();
+        picker.pause().stop().restart();
+        assertEquals( null, shadowOf( picker.get() ).getNextStartedActivity() );
+
         commit().performClick();
         finishSelector();
         JSONArray assets = new JSONObject( host.await( "camerarollextended:select" ) ).getJSONArray( "assets" );

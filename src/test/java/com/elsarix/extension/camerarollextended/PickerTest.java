@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -16,8 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import testhost.AirHost;
 import testhost.MediaStoreStandIn;
@@ -107,6 +113,24 @@ public class PickerTest
     }
 
     @Test
+    public void nativePickerReportsAVideosRotationAsExif() throws Exception
+    {
+        String path = new File( RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4" ).getPath();
+        DataSource video = DataSource.toDataSource( path );
+        ShadowMediaMetadataRetriever.addMetadata( video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640" );
+        ShadowMediaMetadataRetriever.addMetadata( video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480" );
+        ShadowMediaMetadataRetriever.addMetadata( video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90" );
+
+        call( cameraRoll, "browseForAsset", options( 1, true ) );
+        answer( Activity.RESULT_OK, new Intent().setData( Uri.fromFile( new File( path ) ) ) );
+        JSONObject asset = selected().getJSONObject( 0 );
+        assertEquals( "video", asset.getString( "type" ) );
+        assertEquals( 640, asset.getInt( "width" ) );
+        // Shown turned 90 degrees clockwise: EXIF's ORIENTATION_ROTATE_90
+        assertEquals( "6", asset.getString( "orientation" ) );
+    }
+
+    @Test
     public void nativePickerCancelled() throws Exception
     {
         call( cameraRoll, "browseForAsset", options( 1, true ) );
@@ -122,6 +146,12 @@ public class PickerTest
         Intent picker = answer( Activity.RESULT_OK, new Intent().setData( second ) );
         assertEquals( MediaStore.ACTION_PICK_IMAGES, picker.getAction() );
         assertEquals( "second.png", selected().getJSONObject( 0 ).getString( "filename" ) );
+
+        // The native picker's answer afterwards is one selection, not one for each picker.
+        call( cameraRoll, "browseForAsset", options( 1, true ) );
+        answer( Activity.RESULT_OK, new Intent().setData( first ) );
+        shadowOf( android.os.Looper.getMainLooper() ).idle();
+        assertEquals( 2, host.levels( "camerarollextended:select" ).size() );
     }
 
     @Test

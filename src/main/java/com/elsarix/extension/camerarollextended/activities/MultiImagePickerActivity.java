@@ -26,6 +26,7 @@ public class MultiImagePickerActivity extends Activity
     public static final int BROWSE_REQUEST_CODE = 2;
 
     BrowseOptions _options;
+    boolean _selectorStarted;
 
 
     @Override
@@ -36,6 +37,8 @@ public class MultiImagePickerActivity extends Activity
         Intent intent = getIntent();
         intent.setExtrasClassLoader( BrowseOptions.class.getClassLoader() );
         _options = (BrowseOptions) intent.getParcelableExtra( "options" );
+        // A recreated activity has started its selector already
+        _selectorStarted = savedInstanceState != null;
     }
 
 
@@ -43,6 +46,9 @@ public class MultiImagePickerActivity extends Activity
     protected void onStart()
     {
         super.onStart();
+        // onStart runs again when the selector returns: it is started once
+        if (_selectorStarted) return;
+        _selectorStarted = true;
 
         final Intent intent = new Intent( this, SelectorActivity.class );
         if (_options != null) {

@@ -139,7 +139,7 @@ public class Asset
                     // First let's check the media store
                     //
                     Cursor cursor = contentResolver.query( asset.uri, MEDIA_COLUMNS, null, null, null );
-                    if (cursor.moveToFirst())
+                    if ((cursor != null) && (cursor.moveToFirst()))
                     {
                         int titleColumn = cursor.getColumnIndex( "title" );
                         int widthColumn = cursor.getColumnIndex( "width" );
@@ -164,7 +164,7 @@ public class Asset
                             asset.size = cursor.getLong( sizeColumn );
                         }
                     }
-                    cursor.close();
+                    if (cursor != null) cursor.close();
 
                     try
                     {
@@ -179,6 +179,7 @@ public class Asset
                             if (width != null) asset.width = Long.parseLong( width );
                             if (height != null) asset.height = Long.parseLong( height );
                             if (metaRotation != null) asset.orientation = rotationToEXIFOrientation( Integer.parseInt( metaRotation ) );
+                            metaRetriever.release();
                         }
                     }
                     catch (Exception e)
@@ -219,11 +220,10 @@ public class Asset
                         }
                         if (orientationColumn >= 0)
                         {
-                            asset.orientation = Integer.toString( cursor.getInt( orientationColumn ) );
+                            asset.orientation = rotationToEXIFOrientation( cursor.getInt( orientationColumn ) );
                         }
-
-                        cursor.close();
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
             catch (Exception e)
@@ -242,8 +242,15 @@ public class Asset
                     InputStream is = contentResolver.openInputStream( asset.uri );
                     if (is != null)
                     {
-                        asset.metadata = new ExifInterface( is );
-                        asset.orientation = Integer.toString( asset.metadata.getAttributeInt( ExifInterface.TAG_ORIENTATION, 0 ) );
+                        try
+                        {
+                            asset.metadata = new ExifInterface( is );
+                            asset.orientation = Integer.toString( asset.metadata.getAttributeInt( ExifInterface.TAG_ORIENTATION, 0 ) );
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
                     }
                 }
             }
@@ -262,7 +269,9 @@ public class Asset
                 {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream( context.getContentResolver().openInputStream( asset.uri ), null, options );
+                    InputStream boundsStream = context.getContentResolver().openInputStream( asset.uri );
+                    BitmapFactory.decodeStream( boundsStream, null, options );
+                    if (boundsStream != null) boundsStream.close();
 
                     asset.height = options.outHeight;
                     asset.width = options.outWidth;
@@ -348,6 +357,7 @@ public class Asset
                             asset.width = Long.parseLong( metaRetriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH ) );
                             asset.height = Long.parseLong( metaRetriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ) );
                             asset.orientation = rotationToEXIFOrientation( Integer.parseInt( metaRetriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION ) ) );
+                            metaRetriever.release();
                         }
                     }
                     catch (Exception e)
@@ -391,13 +401,13 @@ public class Asset
         switch (rot)
         {
             case 90:
-                orientation = "8";
+                orientation = "6";
                 break;
             case 180:
                 orientation = "3";
                 break;
             case 270:
-                orientation = "6";
+                orientation = "8";
                 break;
             case 0:
                 orientation = "1";

@@ -100,9 +100,14 @@ public class AssetStore
             } catch (IOException e)
             {
                 Errors.handleException( e );
+                // A partial copy is not kept, and the asset gets no native path
+                _context.deleteFile( filename );
+                throw e;
+            } finally
+            {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
 
             asset.filename = filename;
             asset.nativePath = _context.getFilesDir().getAbsolutePath() + "/" + filename;

@@ -57,6 +57,8 @@ public class BrowseOptions implements Parcelable
 		
 		dest.writeString( title );
 		dest.writeInt( useNativePicker ? 1 : 0 );
+		dest.writeString( submitLabel );
+		dest.writeString( countLabel );
 	}
 	
 	
@@ -74,6 +76,8 @@ public class BrowseOptions implements Parcelable
 		
 		title = in.readString();
 		useNativePicker = (in.readInt() == 1 );
+		submitLabel = in.readString();
+		countLabel = in.readString();
 	}
 	
 	

@@ -232,6 +232,7 @@ public class CameraRollExtendedController extends ActivityStateListener
 			Uri uri = Uri.fromParts( "package", extContext.getActivity().getPackageName(), null );
 			intent.setData( uri );
 			extContext.getActivity().startActivity( intent );
+			return true;
 		}
 		catch ( Exception e )
 		{

@@ -92,6 +92,9 @@ class PermissionlessPicker (val extContext: IActivityResultExtensionContext,
                     extContext.dispatchEvent("camerarollextended:cancel", "{}")
                     return
                 }
+            } else {
+                // Another request's result
+                return
             }
 
             val assets = ArrayList<Asset>()

@@ -74,6 +74,7 @@ public class AddBitmapTask extends AsyncTask<Void, Void, String>
             if (Build.VERSION.SDK_INT <= 28)
             {
                filePath =  backgroundWriteImage();
+               if (filePath == null) result = "File already exists: " + _filename;
             }
             else
             {
@@ -92,7 +93,8 @@ public class AddBitmapTask extends AsyncTask<Void, Void, String>
                     os.flush();
                     os.close();
 
-                    filePath = new File(contentUri.getPath()).getAbsolutePath();
+                    // The media store has the new image: its content uri identifies it
+                    _filename = contentUri.toString();
                 }
                 catch (Exception e)
                 {

@@ -65,9 +65,9 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
                 InputStream in = new FileInputStream( inputFile );
                 OutputStream out = new FileOutputStream( output );
 
-                byte[] buffer = new byte[ in.available() ];
-                in.read( buffer );
-                out.write( buffer );
+                byte[] buffer = new byte[ 8192 ];
+                int read;
+                while ((read = in.read( buffer )) > 0) out.write( buffer, 0, read );
 
                 in.close();
                 out.close();
@@ -81,7 +81,7 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
                 ContentValues values = new ContentValues();
                 values.put( MediaStore.MediaColumns.DISPLAY_NAME, inputFile.getName() );
                 values.put( MediaStore.MediaColumns.MIME_TYPE, asset.mimetype );
-                values.put( MediaStore.MediaColumns.DATE_ADDED, asset.mimetype );
+                values.put( MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000 );
 
                 Uri contentUri = null;
                 if( "video".equals( asset.type ) )
@@ -100,9 +100,9 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
                     OutputStream os = resolver.openOutputStream( contentUri );
 
                     InputStream in = new FileInputStream( inputFile );
-                    byte[] buffer = new byte[ in.available() ];
-                    in.read( buffer );
-                    os.write( buffer );
+                    byte[] buffer = new byte[ 8192 ];
+                    int read;
+                    while ((read = in.read( buffer )) > 0) os.write( buffer, 0, read );
 
                     os.flush();
                     os.close();

@@ -146,7 +146,14 @@ public class LoadAssetRequestPicasoTask extends AsyncTask<Void, Void, Bitmap>
                 {
                     creator.rotate(rotate);
                 }
-                bitmap = creator.get();
+                try
+                {
+                    bitmap = creator.get();
+                }
+                finally
+                {
+                    picasso.shutdown();
+                }
             }
             else
             {

@@ -188,6 +188,7 @@ public class LoadAssetRepresentationTask extends AsyncTask<Void, Void, Asset>
 					{
 						asset.bitmap = BitmapFactory.decodeStream(fis);	
 					}				
+					fis.close();
 				}
 				else
 				{
