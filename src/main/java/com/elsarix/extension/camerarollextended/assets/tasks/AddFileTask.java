@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.elsarix.core.utils.IExtensionContext;
+import com.elsarix.extension.camerarollextended.CameraRollExtendedContext;
 import com.elsarix.extension.camerarollextended.assets.Asset;
 import com.elsarix.extension.camerarollextended.events.CameraRollExtendedEvent;
 import com.elsarix.extension.camerarollextended.utils.FRECRUtils;
@@ -65,9 +66,7 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
                 InputStream in = new FileInputStream( inputFile );
                 OutputStream out = new FileOutputStream( output );
 
-                byte[] buffer = new byte[ 8192 ];
-                int read;
-                while ((read = in.read( buffer )) > 0) out.write( buffer, 0, read );
+                ((CameraRollExtendedContext) _extensionContext).controller().assets().assetStore.copyFile( in, out );
 
                 in.close();
                 out.close();
@@ -100,9 +99,7 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
                     OutputStream os = resolver.openOutputStream( contentUri );
 
                     InputStream in = new FileInputStream( inputFile );
-                    byte[] buffer = new byte[ 8192 ];
-                    int read;
-                    while ((read = in.read( buffer )) > 0) os.write( buffer, 0, read );
+                    ((CameraRollExtendedContext) _extensionContext).controller().assets().assetStore.copyFile( in, os );
 
                     os.flush();
                     os.close();
