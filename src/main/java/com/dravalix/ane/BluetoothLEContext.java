@@ -211,7 +211,7 @@ public class BluetoothLEContext extends FREContext {
         // The Handler binds to the calling thread's Looper. Delayed reconnects and the scanStopped
         // event run there.
         this.mHandler = new Handler();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mNewLeScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -307,7 +307,7 @@ public class BluetoothLEContext extends FREContext {
             mIsScanning = true;
             mReportDuplicates = reportDuplicates;
             getInstance().dispatchStatusEventAsync("info", "Start scan");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 if (mLeScanner == null) {
                     mIsScanning = false;
@@ -336,7 +336,7 @@ public class BluetoothLEContext extends FREContext {
     public void stopScan() {
         mIsScanning = false;
         getInstance().dispatchStatusEventAsync("info", "Stop scan");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mLeScanner != null)
                 mLeScanner.stopScan(mNewLeScanCallback);
         } else {
@@ -407,7 +407,7 @@ public class BluetoothLEContext extends FREContext {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothGatt.requestConnectionPriority(connectionPriority);
         }
     }
@@ -417,14 +417,12 @@ public class BluetoothLEContext extends FREContext {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt, new Object[0]);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             return false;
         }
         return false;
@@ -500,8 +498,7 @@ public class BluetoothLEContext extends FREContext {
             }
         }
         String stringValue = new String(source, 0, length);
-        String filteredString = stringValue.replaceAll("[^\\x20-\\x7E]","");
-        return filteredString;
+        return stringValue.replaceAll("[^\\x20-\\x7E]","");
     }
 
     /**
@@ -522,13 +519,12 @@ public class BluetoothLEContext extends FREContext {
      * mReceiver.
      */
     public boolean setBluetooth(boolean enable) {
-        boolean isEnabled = false;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        isEnabled = mBluetoothAdapter.isEnabled();
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        boolean isEnabled = defaultAdapter.isEnabled();
         if (enable && !isEnabled) {
-            return mBluetoothAdapter.enable();
+            return defaultAdapter.enable();
         } else if (!enable && isEnabled) {
-            return mBluetoothAdapter.disable();
+            return defaultAdapter.disable();
         }
         // No need to change bluetooth state
         return true;
@@ -592,11 +588,10 @@ public class BluetoothLEContext extends FREContext {
                     mBluetoothGatt.connect();
                 }
                 return;
-            };
+            }
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 // Repeated connected events dispatch deviceConnected only once per connection.
-                if (mDeviceState == DEVICE_STATE_CONNECTED) {
-                } else {
+                if (mDeviceState != DEVICE_STATE_CONNECTED) {
                     mDeviceState = DEVICE_STATE_CONNECTED;
                     getInstance().dispatchStatusEventAsync("deviceConnected", "");
                 }
@@ -815,10 +810,9 @@ public class BluetoothLEContext extends FREContext {
         currOtaBlockNumber = -1;
         otaWriteProgress = 0;
 
-        double totalBlocks = (double)otaWriteData.length;
         // The image is split into 16-byte blocks, e.g. 100 bytes gives 7 blocks, the last holding
         // 4 data bytes and 12 zero bytes.
-        totalOtaBlockCount = (int) Math.ceil(totalBlocks / 16);
+        totalOtaBlockCount = (int) Math.ceil((double) otaWriteData.length / 16);
 
         mOtaService = mBluetoothGatt.getService(UUID.fromString(OTA_SERVICE_UUID));
         newImageContentCharacteristic = mOtaService.getCharacteristic(UUID.fromString(NEW_IMAGE_CONTENT_CHARACTERISTIC_UUID));
@@ -833,7 +827,7 @@ public class BluetoothLEContext extends FREContext {
         ok &= mBluetoothGatt.writeDescriptor(descriptor);
 
         if (!ok) {
-            currentWriteOtaState = WRITE_OTA_STATE_IDLE;;
+            currentWriteOtaState = WRITE_OTA_STATE_IDLE;
             getInstance().dispatchStatusEventAsync("otaWriteError", "{}");
         }
     }
@@ -877,7 +871,7 @@ public class BluetoothLEContext extends FREContext {
         } else {
             // Progress is measured in bytes sent and truncated to a whole percent, e.g. 48 of 100
             // bytes gives 48. It is dispatched only when it increases.
-            int progress = (int) (100 * ( (double)otaWritePosition / (double)otaWriteData.length));
+            int progress = (int) (100 * ((double) otaWritePosition / otaWriteData.length));
             if (progress > otaWriteProgress) {
                 otaWriteProgress = progress;
                 getInstance().dispatchStatusEventAsync("otaWriteProgress", Integer.toString(progress));

@@ -12,8 +12,8 @@ public class GetDeviceOsVersion implements FREFunction {
 	public FREObject call(FREContext ctx, FREObject[] args) {
 		
 		try {
-			String device_sversion = Integer.toString(Build.VERSION.SDK_INT)+" "+Build.VERSION.RELEASE;
-			return FREObject.newObject(device_sversion);
+			String deviceOsVersion = Integer.toString(Build.VERSION.SDK_INT)+" "+Build.VERSION.RELEASE;
+			return FREObject.newObject(deviceOsVersion);
 		}
 		//exception thrown
 		catch (Exception e) {

@@ -13,16 +13,14 @@ public class Init implements FREFunction {
 	
 		//get the context instance as a singleton
 		BluetoothLEContext ctxt = BluetoothLEContext.getInstance();
-		int success = ctxt.initialise();
+		int adaptorStatus = ctxt.initialise();
 				
 		// Get result
-		FREObject response = null;
 		try {
-			response = FREObject.newObject(success);
+			return FREObject.newObject(adaptorStatus);
 		} catch (FREWrongThreadException e) {
 			return null;
 		}
-		return response;
 	}
 	
 }

@@ -14,15 +14,13 @@ public class OpenAdaptor implements FREFunction {
 		//get the context instance as a singleton
 		BluetoothLEContext ctxt = BluetoothLEContext.getInstance();
 			
-		int success = ctxt.openAdaptor();
+		int adaptorStatus = ctxt.openAdaptor();
 		
 		// Get result
-		FREObject response = null;
 		try {
-			response = FREObject.newObject(success);
+			return FREObject.newObject(adaptorStatus);
 		} catch (FREWrongThreadException e) {
 			return null;
 		}
-		return response;
 	}
 }

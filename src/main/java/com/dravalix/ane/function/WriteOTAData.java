@@ -12,9 +12,9 @@ public class WriteOTAData implements FREFunction {
 		
 		try {
 			String data = args[0].getAsString();
-			boolean isNeedConverHex = args[1].getAsBool();
+			boolean expectingRebootAfterOtaWriteComplete = args[1].getAsBool();
 			
-			BluetoothLEContext.getInstance().writeOtaData(data, isNeedConverHex);
+			BluetoothLEContext.getInstance().writeOtaData(data, expectingRebootAfterOtaWriteComplete);
 		}
 		//exception thrown
 		catch (Exception e) {

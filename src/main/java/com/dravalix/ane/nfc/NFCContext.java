@@ -123,8 +123,6 @@ public class NFCContext extends FREContext {
     	    	    	
     	    	    	if (NFCContext.sessionActive && Arrays.asList(tag.getTechList()).contains(Ndef.class.getName())) {
     	    	    		
-    	    	    		Ndef ndef = Ndef.get(tag);
-    	    	    		
     	    	    		try {
     	    	    			currentTag = tag;
     	    	    			processTag(tag);
