@@ -36,7 +36,7 @@ public class MultiImagePickerActivity extends Activity
 
         Intent intent = getIntent();
         intent.setExtrasClassLoader( BrowseOptions.class.getClassLoader() );
-        _options = (BrowseOptions) intent.getParcelableExtra( "options" );
+        _options = intent.getParcelableExtra( "options" );
         // A recreated activity has started its selector already
         _selectorStarted = savedInstanceState != null;
     }
@@ -91,7 +91,7 @@ public class MultiImagePickerActivity extends Activity
 
                         try
                         {
-                            if (Build.VERSION.SDK_INT >= 19)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             {
                                 getContentResolver().takePersistableUriPermission( asset.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION );
                             }
@@ -103,11 +103,11 @@ public class MultiImagePickerActivity extends Activity
                         assets.add( asset );
                     }
 
-                    extContext.dispatchEvent( "camerarollextended:select", CameraRollExtendedEvent.formatAssetsForEvent( assets ) );
+                    extContext.dispatchEvent( CameraRollExtendedEvent.SELECT, CameraRollExtendedEvent.formatAssetsForEvent( assets ) );
                 }
                 else
                 {
-                    extContext.dispatchEvent( "camerarollextended:cancel", "" );
+                    extContext.dispatchEvent( CameraRollExtendedEvent.CANCEL, "" );
                 }
             }
         }

@@ -37,7 +37,7 @@ public class SelectorActivity
 
         Intent intent = getIntent();
         intent.setExtrasClassLoader( BrowseOptions.class.getClassLoader() );
-        _options = (BrowseOptions) intent.getParcelableExtra( EXTRA_OPTIONS );
+        _options = intent.getParcelableExtra( EXTRA_OPTIONS );
 
         Bundle bundle = new Bundle();
         bundle.putBoolean( "show_camera", false );
@@ -92,7 +92,7 @@ public class SelectorActivity
 
         // 完成按钮
 
-        mSubmitButton = (Button) findViewById( R.id.commit );
+        mSubmitButton = findViewById( R.id.commit );
         updateSubmitButton();
 
         mSubmitButton.setOnClickListener( new View.OnClickListener()
@@ -164,7 +164,7 @@ public class SelectorActivity
         if (resultList != null && resultList.size() > 0)
         {
             mSubmitButton.setText( _options.submitLabel.replace( "%count", _options.countLabel.replace( "%selected", Integer.toString( resultList.size() ) ).replace( "%total", Integer.toString( _options.maximumCount ) ) ) );
-            mSubmitButton.setEnabled( resultList.size() < _options.minimumCount ? false : true );
+            mSubmitButton.setEnabled( resultList.size() >= _options.minimumCount );
         }
         else
         {

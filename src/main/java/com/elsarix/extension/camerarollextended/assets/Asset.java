@@ -237,7 +237,7 @@ public class Asset
             //
             try
             {
-                if (IMAGE.equals( asset.type ) && Build.VERSION.SDK_INT >= 24)
+                if (IMAGE.equals( asset.type ) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     InputStream is = contentResolver.openInputStream( asset.uri );
                     if (is != null)

@@ -98,21 +98,21 @@ public class AssetRequest
             }
         }
 
-        float imageRatio = (float) w / (float) h;
-        float requestRatio = (float) rw / (float) rh;
-        float scaleW = (float) rw / (float) w;
-        float scaleH = (float) rh / (float) h;
+        float imageRatio = (float) w / h;
+        float requestRatio = (float) rw / rh;
+        float scaleW = (float) rw / w;
+        float scaleH = (float) rh / h;
         Logger.d( TAG, "imageRatio=%.2f requestRatio=%.2f widthScale=%.2f heightScale=%.2f", imageRatio, requestRatio, scaleW, scaleH );
 
         if (RESIZE_BEST_FIT.equals( resizeMethod ))
         {
             if (imageRatio > requestRatio) // fill width - ensure height is filled
             {
-                return new Rect( 0, 0, rw, (int) ((float) rw / imageRatio) );
+                return new Rect( 0, 0, rw, (int) (rw / imageRatio) );
             }
             else // fill height - ensure width is filled
             {
-                return new Rect( 0, 0, (int) ((float) rh * imageRatio), rh );
+                return new Rect( 0, 0, (int) (rh * imageRatio), rh );
             }
 
         }
@@ -124,11 +124,11 @@ public class AssetRequest
         {
             if (imageRatio > requestRatio) // fill width - ensure height is filled
             {
-                return new Rect( 0, 0, (int) ((float) w * scaleH), rh );
+                return new Rect( 0, 0, (int) (w * scaleH), rh );
             }
             else // fill height - ensure width is filled
             {
-                return new Rect( 0, 0, rw, (int) ((float) h * scaleW) );
+                return new Rect( 0, 0, rw, (int) (h * scaleW) );
             }
         }
 

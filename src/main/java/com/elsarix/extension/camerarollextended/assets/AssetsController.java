@@ -55,7 +55,7 @@ public class AssetsController
 
     public boolean addBitmapData(Bitmap image, String format, int quality, String filePath)
     {
-        Logger.d( TAG, "addFile( ..., %s, %d, %s )", format, quality, filePath );
+        Logger.d( TAG, "addBitmapData( ..., %s, %d, %s )", format, quality, filePath );
         try
         {
             new AddBitmapTask(_extContext, image, format, quality, filePath).execute();
@@ -97,7 +97,7 @@ public class AssetsController
         Logger.d( TAG, "loadAsset( %s, %s )", asset.toString(), request.toString() );
         try
         {
-            Asset fullAsset = assetStore.getAssetByUrl( asset.uri.toString(), "full:resolution" );
+            Asset fullAsset = assetStore.getAssetByUrl( asset.uri.toString(), AssetRepresentation.FULL_RESOLUTION );
             if (fullAsset == null)
             {
                 fullAsset = asset;

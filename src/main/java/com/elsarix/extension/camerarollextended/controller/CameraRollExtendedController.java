@@ -3,7 +3,6 @@ package com.elsarix.extension.camerarollextended.controller;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -48,7 +47,7 @@ public class CameraRollExtendedController extends ActivityStateListener
 
 		_auth = new Authorisation( this.extContext );
 
-		if ( android.os.Build.VERSION.SDK_INT >= 33) {
+		if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			_permissions = Authorisation.filterOptionalPermissionsFromManifest(
 					extContext.getActivity(),
 					Collections.<String>emptyList(),
@@ -134,7 +133,7 @@ public class CameraRollExtendedController extends ActivityStateListener
 		if ( options.useNativePicker )
 		{
 			
-			if ( android.os.Build.VERSION.SDK_INT >= 33 )
+			if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU )
 			{
 				//
 				// Use the new API photo picker
@@ -260,13 +259,11 @@ public class CameraRollExtendedController extends ActivityStateListener
 			Asset asset = assets().assetStore.getAssetByUrl( url, type );
 			if ( (asset != null) && (asset.bitmap != null) )
 			{
-				final Asset finalAsset = asset;
-
 				Handler handler = new Handler();
 				handler.postDelayed( new Runnable() {
 					@Override
 					public void run() {
-						extContext.dispatchEvent( "camerarollextended:asset:loaded", CameraRollExtendedEvent.formatAssetForEvent(finalAsset) );
+						extContext.dispatchEvent( CameraRollExtendedEvent.ASSET_LOADED, CameraRollExtendedEvent.formatAssetForEvent(asset) );
 					}
 				}, 200 );
 				
@@ -293,14 +290,12 @@ public class CameraRollExtendedController extends ActivityStateListener
 
 
 		boolean result = false;
-		Bitmap bitmap = null;
 		Asset asset = assets().assetStore.getAssetByUrl( url, type );
 		if (asset !=null)
 		{
 			try
 			{
-				bitmap = asset.bitmap;
-				result = FREImageUtils.drawBitmapToBitmapData( bitmap, bd );
+				result = FREImageUtils.drawBitmapToBitmapData( asset.bitmap, bd );
 			}
 			catch (Exception e)
 			{
@@ -473,14 +468,14 @@ public class CameraRollExtendedController extends ActivityStateListener
 				
 				if (extContext != null)
 				{
-					extContext.dispatchEvent( "camerarollextended:select", CameraRollExtendedEvent.formatAssetsForEvent(assets) );
+					extContext.dispatchEvent( CameraRollExtendedEvent.SELECT, CameraRollExtendedEvent.formatAssetsForEvent(assets) );
 				}
 			}
 			else
 			{
 				if (extContext != null)
 				{
-					extContext.dispatchEvent( "camerarollextended:cancel", "" );
+					extContext.dispatchEvent( CameraRollExtendedEvent.CANCEL, "" );
 				}
 			}
 		}

@@ -9,7 +9,7 @@ import com.elsarix.extension.camerarollextended.utils.Errors;
 
 public class GetAssetBitmapDataFunction implements FREFunction
 {
-	static public String TAG = LoadAssetByURLFunction.class.getSimpleName();
+	static public String TAG = GetAssetBitmapDataFunction.class.getSimpleName();
 
 	@Override
 	public FREObject call(FREContext context, FREObject[] args)

@@ -1,5 +1,6 @@
 package com.elsarix.extension.camerarollextended.functions;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.adobe.fre.FREContext;
@@ -16,12 +17,12 @@ public class IsSupportedFunction implements FREFunction
     {
         try
         {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				return FREObject.newObject( true );
 			}
 			else {
 				return FREObject.newObject(
-						context.getActivity().getPackageManager().checkPermission( "android.permission.READ_EXTERNAL_STORAGE", context.getActivity().getPackageName() ) == 0
+						context.getActivity().getPackageManager().checkPermission( "android.permission.READ_EXTERNAL_STORAGE", context.getActivity().getPackageName() ) == PackageManager.PERMISSION_GRANTED
 				);
 			}
         }

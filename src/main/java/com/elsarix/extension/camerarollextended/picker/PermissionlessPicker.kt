@@ -26,7 +26,7 @@ class PermissionlessPicker (val extContext: IActivityResultExtensionContext,
         private const val TAG = "PermissionlessPicker"
 
         private const val RC_PICK_MEDIA_SINGLE = 14432
-        private const val PC_PICK_MEDIA_MULTIPLE = 14433
+        private const val RC_PICK_MEDIA_MULTIPLE = 14433
     }
 
 
@@ -47,7 +47,7 @@ class PermissionlessPicker (val extContext: IActivityResultExtensionContext,
                     extContext.activity,
                     request)
 
-                extContext.startActivityForResult(pickerIntent, PC_PICK_MEDIA_MULTIPLE)
+                extContext.startActivityForResult(pickerIntent, RC_PICK_MEDIA_MULTIPLE)
             }
             else {
                 val pickerIntent = ActivityResultContracts.PickVisualMedia().createIntent(
@@ -78,10 +78,10 @@ class PermissionlessPicker (val extContext: IActivityResultExtensionContext,
                 }
                 else {
                     Logger.d(TAG, "onActivityResult(): CANCELLED")
-                    extContext.dispatchEvent("camerarollextended:cancel", "{}")
+                    extContext.dispatchEvent(CameraRollExtendedEvent.CANCEL, "{}")
                     return
                 }
-            } else if (requestCode == PC_PICK_MEDIA_MULTIPLE) {
+            } else if (requestCode == RC_PICK_MEDIA_MULTIPLE) {
                 if (resultCode == Activity.RESULT_OK) {
                     Logger.d(TAG, "onActivityResult(): OK")
                     results = ActivityResultContracts.PickMultipleVisualMedia().parseResult(resultCode, intent)
@@ -89,7 +89,7 @@ class PermissionlessPicker (val extContext: IActivityResultExtensionContext,
                 }
                 else {
                     Logger.d(TAG, "onActivityResult(): CANCELLED")
-                    extContext.dispatchEvent("camerarollextended:cancel", "{}")
+                    extContext.dispatchEvent(CameraRollExtendedEvent.CANCEL, "{}")
                     return
                 }
             } else {
@@ -119,7 +119,7 @@ class PermissionlessPicker (val extContext: IActivityResultExtensionContext,
                 }
             }
 
-            extContext.dispatchEvent("camerarollextended:select", CameraRollExtendedEvent.formatAssetsForEvent(assets))
+            extContext.dispatchEvent(CameraRollExtendedEvent.SELECT, CameraRollExtendedEvent.formatAssetsForEvent(assets))
 
         } catch (e: Exception) {
             Errors.handleException(e);

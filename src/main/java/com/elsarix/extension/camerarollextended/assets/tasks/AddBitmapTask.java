@@ -71,7 +71,7 @@ public class AddBitmapTask extends AsyncTask<Void, Void, String>
         String filePath = null;
         try
         {
-            if (Build.VERSION.SDK_INT <= 28)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
             {
                filePath =  backgroundWriteImage();
                if (filePath == null) result = "File already exists: " + _filename;
@@ -171,12 +171,12 @@ public class AddBitmapTask extends AsyncTask<Void, Void, String>
             if ("complete".equals( result ))
             {
                 Logger.d( TAG, "COMPLETE::%s", result );
-                _extensionContext.dispatchEvent( "camerarollextended:add:complete", CameraRollExtendedEvent.formatForEvent(_filename) );
+                _extensionContext.dispatchEvent( CameraRollExtendedEvent.ADD_COMPLETE, CameraRollExtendedEvent.formatForEvent(_filename) );
             }
             else
             {
                 Logger.d( TAG, "ERROR::%s", result );
-                _extensionContext.dispatchEvent( "camerarollextended:add:error", CameraRollExtendedEvent.formatErrorForEvent(2, result, _filename) );
+                _extensionContext.dispatchEvent( CameraRollExtendedEvent.ADD_ERROR, CameraRollExtendedEvent.formatErrorForEvent(2, result, _filename) );
             }
             _context = null;
         }

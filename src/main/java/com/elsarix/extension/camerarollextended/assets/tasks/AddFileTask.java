@@ -57,7 +57,7 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
             asset.uri = Uri.fromFile( inputFile );
             Asset.populateAssetFromUri( _context, asset );
 
-            if (Build.VERSION.SDK_INT <= 28)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
             {
                 File destination = getDestinationFolder( asset );
                 if (!destination.exists()) destination.mkdirs();
@@ -83,7 +83,7 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
                 values.put( MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000 );
 
                 Uri contentUri = null;
-                if( "video".equals( asset.type ) )
+                if( Asset.VIDEO.equals( asset.type ) )
                 {
                     values.put( MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/" + FRECRUtils.getApplicationName( _context ) );
                     contentUri = resolver.insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values );
@@ -140,7 +140,7 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DCIM );
 
-        if( "video".equals( asset.type ) )
+        if( Asset.VIDEO.equals( asset.type ) )
         {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES + "/" + FRECRUtils.getApplicationName( _context ) );
         }
@@ -158,12 +158,12 @@ public class AddFileTask extends AsyncTask<Void, Void, String>
             if ("complete".equals( result ))
             {
                 Logger.d( TAG, "COMPLETE::%s", result );
-                _extensionContext.dispatchEvent( "camerarollextended:addfile:complete", "{}" );
+                _extensionContext.dispatchEvent( CameraRollExtendedEvent.ADD_FILE_COMPLETE, "{}" );
             }
             else
             {
                 Logger.d( TAG, "ERROR::%s", result );
-                _extensionContext.dispatchEvent( "camerarollextended:addfile:error", CameraRollExtendedEvent.formatErrorForEvent( 2, result ) );
+                _extensionContext.dispatchEvent( CameraRollExtendedEvent.ADD_FILE_ERROR, CameraRollExtendedEvent.formatErrorForEvent( 2, result ) );
             }
         }
         catch (Exception e)

@@ -133,11 +133,11 @@ public class LoadAssetRequestPicasoTask extends AsyncTask<Void, Void, Bitmap>
                     creator.resize(size.width(), size.height());
                 }
 
-                if (_request.resizeMethod.equals("resizeFill"))
+                if (_request.resizeMethod.equals(AssetRequest.RESIZE_FILL))
                 {
                     creator = creator.centerCrop();
                 }
-                else if (_request.resizeMethod.equals("resizeBestFit"))
+                else if (_request.resizeMethod.equals(AssetRequest.RESIZE_BEST_FIT))
                 {
                     creator = creator.centerInside();
                 }
@@ -185,12 +185,12 @@ public class LoadAssetRequestPicasoTask extends AsyncTask<Void, Void, Bitmap>
             _assetStore.storeAssetRequestResult(_asset, _request, result, true);
             if (result != null)
             {
-                _extensionContext.dispatchEvent("asset:loaded", AssetEvent.formatForEvent(_asset, _request, result.getWidth(), result.getHeight()));
+                _extensionContext.dispatchEvent(AssetEvent.ASSET_LOADED, AssetEvent.formatForEvent(_asset, _request, result.getWidth(), result.getHeight()));
             }
             else
             {
                 Logger.d(TAG, "ERROR::%s", _error);
-                _extensionContext.dispatchEvent("asset:error", AssetEvent.formatForErrorEvent(_asset, _request, _error));
+                _extensionContext.dispatchEvent(AssetEvent.ASSET_ERROR, AssetEvent.formatForErrorEvent(_asset, _request, _error));
             }
         }
         catch ( Exception e )

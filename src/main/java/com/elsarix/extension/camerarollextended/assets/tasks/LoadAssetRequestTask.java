@@ -134,11 +134,11 @@ public class LoadAssetRequestTask
                 builder.override(size.width(), size.height());
             }
 
-            if (_request.resizeMethod.equals("resizeFill"))
+            if (_request.resizeMethod.equals(AssetRequest.RESIZE_FILL))
             {
                 builder.centerCrop();
             }
-            else if (_request.resizeMethod.equals("resizeBestFit"))
+            else if (_request.resizeMethod.equals(AssetRequest.RESIZE_BEST_FIT))
             {
                 builder.centerInside();
             }
@@ -181,12 +181,12 @@ public class LoadAssetRequestTask
             _assetStore.storeAssetRequestResult(_asset, _request, result, false);
             if (result != null)
             {
-                _extensionContext.dispatchEvent("asset:loaded", AssetEvent.formatForEvent(_asset, _request, result.getWidth(), result.getHeight()));
+                _extensionContext.dispatchEvent(AssetEvent.ASSET_LOADED, AssetEvent.formatForEvent(_asset, _request, result.getWidth(), result.getHeight()));
             }
             else
             {
                 Logger.d(TAG, "ERROR::%s", _error);
-                _extensionContext.dispatchEvent("asset:error", AssetEvent.formatForErrorEvent(_asset, _request, _error));
+                _extensionContext.dispatchEvent(AssetEvent.ASSET_ERROR, AssetEvent.formatForErrorEvent(_asset, _request, _error));
             }
         }
         catch (Exception e)

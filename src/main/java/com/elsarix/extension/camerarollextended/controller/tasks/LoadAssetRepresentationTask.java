@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 
 import com.elsarix.core.utils.IExtensionContext;
 import com.elsarix.extension.camerarollextended.assets.Asset;
+import com.elsarix.extension.camerarollextended.assets.AssetRepresentation;
 import com.elsarix.extension.camerarollextended.assets.AssetStore;
 import com.elsarix.extension.camerarollextended.events.CameraRollExtendedEvent;
 import com.elsarix.extension.camerarollextended.utils.ContentProviderUtils;
@@ -73,12 +74,12 @@ public class LoadAssetRepresentationTask extends AsyncTask<Void, Void, Asset>
 		Logger.d( TAG, "isMemoryAvailableForAsset(): MemoryInfo.availMem = %d", mi.availMem );
 		Logger.d( TAG, "isMemoryAvailableForAsset(): MemoryInfo.threshold = %d", mi.threshold );
 		
-		if ( "thumbnail".equals(asset.representation) )
+		if ( AssetRepresentation.THUMBNAIL.equals(asset.representation) )
 		{
 			// 96 * 96 * 4
 			return (36864L < mi.availMem);
 		}
-		else if ( "thumbnail:aspect:ratio".equals(asset.representation) )
+		else if ( AssetRepresentation.ASPECT_RATIO_THUMBNAIL.equals(asset.representation) )
 		{
 			// 512 * 384 * 4
 			return (786432L < mi.availMem);
@@ -145,19 +146,19 @@ public class LoadAssetRepresentationTask extends AsyncTask<Void, Void, Asset>
 				if ("file".equals(asset.uri.getScheme()))
 				{
 					Logger.d( TAG, "TRY: file://" );
-					if ( "thumbnail".equals(asset.representation) )
+					if ( AssetRepresentation.THUMBNAIL.equals(asset.representation) )
 					{
 						Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(asset.uri.getPath());
 						
 						asset.bitmap = ThumbnailUtils.extractThumbnail(bitmap, 96, 96);						
 					}
-					else if ( "thumbnail:aspect:ratio".equals(asset.representation) )
+					else if ( AssetRepresentation.ASPECT_RATIO_THUMBNAIL.equals(asset.representation) )
 					{
 						Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(asset.uri.getPath());
 						
 						asset.bitmap = ThumbnailUtils.extractThumbnail(bitmap, 512, 384);						
 					}
-					else if ("full:resolution".equals( asset.representation ))
+					else if (AssetRepresentation.FULL_RESOLUTION.equals( asset.representation ))
 					{
 						// Full resolution from a file uri goes through ContentProviderUtils
 						// instead of decoding the path directly.
@@ -174,17 +175,17 @@ public class LoadAssetRepresentationTask extends AsyncTask<Void, Void, Asset>
 					// the error message.
 					FileInputStream fis = _context.openFileInput(filename);
 					
-					if ( "thumbnail".equals(asset.representation) )
+					if ( AssetRepresentation.THUMBNAIL.equals(asset.representation) )
 					{
 						Bitmap bitmap = BitmapFactory.decodeStream(fis);
 						asset.bitmap = ThumbnailUtils.extractThumbnail(bitmap, 96, 96);						
 					}
-					else if ( "thumbnail:aspect:ratio".equals(asset.representation) )
+					else if ( AssetRepresentation.ASPECT_RATIO_THUMBNAIL.equals(asset.representation) )
 					{
 						Bitmap bitmap = BitmapFactory.decodeStream(fis);
 						asset.bitmap = ThumbnailUtils.extractThumbnail(bitmap, 512, 384);						
 					}
-					else if ("full:resolution".equals( asset.representation ))
+					else if (AssetRepresentation.FULL_RESOLUTION.equals( asset.representation ))
 					{
 						asset.bitmap = BitmapFactory.decodeStream(fis);	
 					}				
@@ -193,19 +194,19 @@ public class LoadAssetRepresentationTask extends AsyncTask<Void, Void, Asset>
 				else
 				{
 					Logger.d( TAG, "TRY: nativePath: %s", asset.nativePath );
-					if ( "thumbnail".equals(asset.representation) )
+					if ( AssetRepresentation.THUMBNAIL.equals(asset.representation) )
 					{
 						Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(asset.nativePath);
 						
 						asset.bitmap = ThumbnailUtils.extractThumbnail(bitmap, 96, 96);						
 					}
-					else if ( "thumbnail:aspect:ratio".equals(asset.representation) )
+					else if ( AssetRepresentation.ASPECT_RATIO_THUMBNAIL.equals(asset.representation) )
 					{
 						Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(asset.nativePath);
 						
 						asset.bitmap = ThumbnailUtils.extractThumbnail(bitmap, 512, 384);						
 					}
-					else if ("full:resolution".equals( asset.representation ))
+					else if (AssetRepresentation.FULL_RESOLUTION.equals( asset.representation ))
 					{
 						asset.bitmap = android.graphics.BitmapFactory.decodeFile(asset.nativePath);
 					}					
